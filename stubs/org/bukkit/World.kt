@@ -1,0 +1,15 @@
+// Stand-in for Paper's org.bukkit.World and org.bukkit.Location: a drop is reported on the console.
+package org.bukkit
+
+import org.bukkit.inventory.ItemStack
+
+class Location(val world: World, val x: Double, val y: Double, val z: Double)
+
+class World(val name: String) {
+    val drops = mutableListOf<ItemStack>()
+
+    fun dropItemNaturally(location: Location, item: ItemStack) {
+        drops.add(item.clone())
+        println("[drop] ${item.type} x${item.amount}")
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Paper's org.bukkit.plugin.Plugin.
+package org.bukkit.plugin
+
+import java.io.File
+
+interface Plugin {
+    val name: String
+    val dataFolder: File
+}

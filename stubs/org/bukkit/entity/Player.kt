@@ -82,11 +82,13 @@ class Player(override val name: String, override val server: Server) : HumanEnti
         return view
     }
 
-    /** A workbench hands its matrix back, as on a server; what does not fit is dropped. */
+    /** The cursor and a workbench's matrix go back to the inventory, as on a server; what does not fit is dropped. */
     fun closeInventory() {
         val view = openView ?: return
         server.callEvent(InventoryCloseEvent(view))
         openView = null
+        if (!itemOnCursor.type.isAir) give(itemOnCursor)
+        setItemOnCursor(null)
         val top = view.topInventory
         if (top is CraftingInventory) {
             top.matrix.filterNotNull().forEach { give(it) }
@@ -108,7 +110,8 @@ class Player(override val name: String, override val server: Server) : HumanEnti
         }
         val event = InventoryClickEvent(view, rawSlot, click, action)
         server.callEvent(event)
-        if (event.isCancelled) return
+        // A click whose view was closed or replaced while it was handled no longer applies.
+        if (event.isCancelled || openView !== view) return
         val inventory = view.inventoryOf(rawSlot)
         val slot = view.slotOf(rawSlot)
         val current = inventory.getItem(slot)

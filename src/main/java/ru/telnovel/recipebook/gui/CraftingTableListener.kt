@@ -801,7 +801,8 @@ class CraftingTableListener : Listener {
                 // Пробное добавление: проверяем, поместится ли результат в инвентарь
                 val remaining = player.inventory.addItem(testResult)
                 if (remaining.isNotEmpty()) {
-                    player.inventory.removeItem(testResult)
+                    // Only the part that went in is taken back, so the player's own items stay.
+                    player.inventory.removeItem(result.clone().apply { amount = result.amount - remaining.values.sumOf { it.amount } })
                     break
                 }
                 player.inventory.removeItem(testResult)
@@ -849,7 +850,8 @@ class CraftingTableListener : Listener {
                 // Пробное добавление: проверяем, поместится ли результат в инвентарь
                 val remaining = player.inventory.addItem(testResult)
                 if (remaining.isNotEmpty()) {
-                    player.inventory.removeItem(testResult)
+                    // Only the part that went in is taken back, so the player's own items stay.
+                    player.inventory.removeItem(result.clone().apply { amount = result.amount - remaining.values.sumOf { it.amount } })
                     break
                 }
                 player.inventory.removeItem(testResult)

@@ -10,7 +10,7 @@ interface Cancellable {
 
 interface Listener
 
-enum class EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+enum class EventPriority { LOWEST, NORMAL, HIGHEST, MONITOR }
 
 @Target(AnnotationTarget.FUNCTION)
 @Retention(AnnotationRetention.RUNTIME)

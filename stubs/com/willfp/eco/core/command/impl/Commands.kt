@@ -9,7 +9,7 @@ abstract class HandledCommand(
     val plugin: EcoPlugin,
     val name: String,
     val permission: String,
-    val playersOnly: Boolean,
+    playersOnly: Boolean,
 ) {
     private val subcommands = mutableListOf<Subcommand>()
 

@@ -12,7 +12,7 @@ import ru.telnovel.recipebook.gui.QuickCraftGUI
  * One entry of the config's categories list. Its section is also its GUI's config. Each entry of
  * "items" names an item and, optionally, the id of the category that the item opens.
  */
-class RecipeCategory(val config: Config) {
+class RecipeCategory(config: Config) {
     private val members = config.getSubsections("items")
 
     val memberItems: List<ItemStack> = members.map { Items.lookup(it.getString("item")).item }

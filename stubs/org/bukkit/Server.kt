@@ -33,8 +33,7 @@ class Server(private val root: File) {
     fun loadPlugin(): JavaPlugin {
         val description: Map<String, Any> = javaClass.classLoader.getResourceAsStream("plugin.yml").use { Yaml().load(it) }
         val plugin = Class.forName(description["main"] as String).getDeclaredConstructor().newInstance() as JavaPlugin
-        val name = description["name"] as String
-        plugin.init(this, name, File(root, "plugins/$name"))
+        plugin.init(this, File(root, "plugins/${description["name"]}"))
         plugin.onEnable()
         return plugin
     }

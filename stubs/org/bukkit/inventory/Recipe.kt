@@ -20,11 +20,6 @@ interface RecipeChoice {
         override val itemStack get() = ItemStack(material)
         override fun test(item: ItemStack) = item.type == material
     }
-
-    class ExactChoice(private val item: ItemStack) : RecipeChoice {
-        override val itemStack get() = item.clone()
-        override fun test(item: ItemStack) = this.item.isSimilar(item)
-    }
 }
 
 class ShapedRecipe(override val key: NamespacedKey, result: ItemStack) : Recipe, Keyed {

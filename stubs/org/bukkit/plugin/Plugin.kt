@@ -4,6 +4,5 @@ package org.bukkit.plugin
 import java.io.File
 
 interface Plugin {
-    val name: String
     val dataFolder: File
 }

@@ -38,9 +38,7 @@ open class InventoryClickEvent(
 }
 
 class CraftItemEvent(val recipe: Recipe, view: InventoryView, click: ClickType) :
-    InventoryClickEvent(view, 0, click, InventoryAction.PICKUP_OR_PLACE) {
-    override val inventory: CraftingInventory get() = view.topInventory as CraftingInventory
-}
+    InventoryClickEvent(view, 0, click, InventoryAction.PICKUP_OR_PLACE)
 
 class PrepareItemCraftEvent(view: InventoryView) : InventoryEvent(view) {
     override val inventory: CraftingInventory get() = view.topInventory as CraftingInventory

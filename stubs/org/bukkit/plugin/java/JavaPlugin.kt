@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.plugin.java.JavaPlugin: the server sets its name and data folder
+// Stand-in for Paper's org.bukkit.plugin.java.JavaPlugin: the server sets its data folder
 // before it enables the plug-in.
 package org.bukkit.plugin.java
 
@@ -7,13 +7,11 @@ import org.bukkit.plugin.Plugin
 import java.io.File
 
 abstract class JavaPlugin : Plugin {
-    override lateinit var name: String
     override lateinit var dataFolder: File
     lateinit var server: Server
 
-    fun init(server: Server, name: String, dataFolder: File) {
+    fun init(server: Server, dataFolder: File) {
         this.server = server
-        this.name = name
         this.dataFolder = dataFolder
     }
 

@@ -2,7 +2,6 @@
 package org.bukkit
 
 import org.bukkit.command.CommandSender
-import org.bukkit.event.inventory.InventoryType
 import org.bukkit.inventory.Inventory
 import org.bukkit.inventory.InventoryHolder
 import org.bukkit.inventory.Recipe
@@ -16,5 +15,5 @@ object Bukkit {
 
     fun dispatchCommand(sender: CommandSender, commandLine: String) = server.dispatchCommand(sender, commandLine)
 
-    fun createInventory(owner: InventoryHolder?, size: Int, title: String) = Inventory(size, title, InventoryType.CHEST, owner)
+    fun createInventory(owner: InventoryHolder?, size: Int, title: String) = Inventory(size, title)
 }

@@ -18,7 +18,7 @@ import java.io.File
 import java.lang.reflect.Method
 
 class Server(private val root: File) {
-    val world = World("world")
+    val world = World()
     val console = ConsoleCommandSender(this)
     val scheduler = BukkitScheduler()
     val commandMap = mutableMapOf<String, (CommandSender, List<String>) -> Unit>()

@@ -3,9 +3,9 @@ package org.bukkit
 
 import org.bukkit.inventory.ItemStack
 
-class Location(val world: World, val x: Double, val y: Double, val z: Double)
+class Location(val world: World)
 
-class World(val name: String) {
+class World {
     val drops = mutableListOf<ItemStack>()
 
     fun dropItemNaturally(location: Location, item: ItemStack) {

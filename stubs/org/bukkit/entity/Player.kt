@@ -20,7 +20,6 @@ import org.bukkit.event.inventory.PrepareItemCraftEvent
 import org.bukkit.event.player.PlayerRecipeDiscoverEvent
 import org.bukkit.inventory.CraftingInventory
 import org.bukkit.inventory.Inventory
-import org.bukkit.inventory.InventoryHolder
 import org.bukkit.inventory.InventoryView
 import org.bukkit.inventory.ItemStack
 import org.bukkit.inventory.PlayerInventory
@@ -30,11 +29,11 @@ interface HumanEntity : CommandSender {
     val inventory: PlayerInventory
 }
 
-class Player(override val name: String, override val server: Server) : HumanEntity, InventoryHolder {
+class Player(override val name: String, override val server: Server) : HumanEntity {
     val uniqueId: UUID = UUID.randomUUID()
-    override val inventory = PlayerInventory(this)
+    override val inventory = PlayerInventory()
     val world get() = server.world
-    val location get() = Location(world, 0.0, 64.0, 0.0)
+    val location get() = Location(world)
     val messages = mutableListOf<String>()
     val sounds = mutableListOf<String>()
     var openView: InventoryView? = null

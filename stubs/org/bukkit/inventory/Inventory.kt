@@ -12,7 +12,6 @@ open class Inventory(
     val size: Int,
     val title: String = "",
     val type: InventoryType = InventoryType.CHEST,
-    val holder: InventoryHolder? = null,
 ) {
     private val slots = arrayOfNulls<ItemStack>(size)
 
@@ -74,7 +73,7 @@ open class Inventory(
 }
 
 /** The 36 storage slots of a player. */
-class PlayerInventory(holder: Player) : Inventory(36, "Inventory", InventoryType.PLAYER, holder)
+class PlayerInventory : Inventory(36, "Inventory", InventoryType.PLAYER)
 
 /** A workbench: slot 0 is the result, 1 to 9 the matrix. */
 class CraftingInventory(title: String) : Inventory(10, title, InventoryType.WORKBENCH) {

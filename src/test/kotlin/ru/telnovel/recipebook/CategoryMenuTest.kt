@@ -46,7 +46,7 @@ class CategoryMenuTest : ServerTest() {
     }
 
     @Test
-    fun `a recipe item crafts one result from the inventory and reopens its page, or says what is missing`() {
+    fun `a recipe item crafts one result from the inventory and reopens its page with its back target, or says what is missing`() {
         run("give coal 1", "give stick 1", "/epiccraft", "click 10", "click 26")
         assertEquals(listOf("", "\u00a77Materials:", "\u00a7a  1/1 \u00a77Coal", "\u00a7a  1/1 \u00a77Stick"), lore(11))
         run("click 11")
@@ -59,6 +59,8 @@ class CategoryMenuTest : ServerTest() {
         assertEquals(insufficient, player.messages.last())
         assertTrue(no in player.sounds)
         assertEquals(listOf(1, 1), listOf(count(COAL), count(TORCH)))
+        run("click 22")
+        assertEquals("\u00a78Recipe Book - page 1", title())
     }
 
     @Test

@@ -54,7 +54,7 @@ class QuickCraftGUI(
                     if (itemsPlaced < items.size) {
                         val item = items[itemsPlaced]
                         // Mask rows and columns are 0-based, but menu slots are 1-based.
-                        menuBuilder.setSlot(row + 1, column, slot(player, item, makesound(config.getStringOrNull("buttons.slot.click_sound"))))
+                        menuBuilder.setSlot(row + 1, column, slot(player, item, prevMenu, makesound(config.getStringOrNull("buttons.slot.click_sound"))))
                     }
                     // Counts every 'i' cell, filled or not, so the index keeps pace with slot
                     // order. Page 2 at 9 per page starts at item 9.
@@ -194,7 +194,7 @@ class QuickCraftGUI(
     /**
      * Items without a recipe are shown as-is and do nothing on click.
      */
-    private fun slot(player: Player, item: ItemStack, sound: Sound?): Slot {
+    private fun slot(player: Player, item: ItemStack, prevMenu: Menu?, sound: Sound?): Slot {
         // Получаем рецепт для предмета
         val recipeItems = getRecipe(item)
             ?: return Slot.builder(item.clone()).build()
@@ -234,7 +234,7 @@ class QuickCraftGUI(
             ItemStackBuilder(item.clone())
                 .addLoreLines(loreLines)
                 .build()
-        ).onLeftClick { event, _, menu ->
+        ).onLeftClick { event, _, _ ->
             val clicker = event.whoClicked as Player
             // A single result is crafted per click, whatever the displayed stack size.
             val itemToCraft = item.clone().modify {
@@ -281,8 +281,8 @@ class QuickCraftGUI(
                     }
 
                     // Rebuilt so the material counts in the lore reflect the inventory after the
-                    // craft.
-                    open(clicker, currentPage, menu)
+                    // craft, keeping the back target that the page was opened with.
+                    open(clicker, currentPage, prevMenu)
                 } else {
                     if (getRecipeBookPlugin().langYml.getBool("message-settings.craft-insufficient")) {
                         clicker.sendMessage(getRecipeBookPlugin().langYml.getFormattedString("messages.craft-insufficient"))

@@ -18,7 +18,7 @@ class StartTest : ServerTest() {
     }
 
     @Test
-    fun `craft and globalquickcraft open the crafting table GUI`() {
+    fun `craft and globalquickcraft open the crafting table GUI, with the grid and result where the config puts them`() {
         for (command in listOf("/epiccraft craft", "/epiccraft globalquickcraft")) {
             run("close", command)
             assertEquals("\u00a78Crafting Table", player.openView!!.topInventory.title)
@@ -26,6 +26,14 @@ class StartTest : ServerTest() {
             assertEquals(Material.GRAY_STAINED_GLASS_PANE, top(16)!!.type)
             assertTrue(CraftingTableListener.playerSessions.containsKey(player.uniqueId))
         }
+        // Three rows of the default pattern hold six "c" cells, so the default grid, cut to fit, is the grid.
+        editConfig { it.replaceFirst(Regex("(?s)    pattern:.*?crafting-char"),
+            "    pattern: [\"111111111\", \"1ccc11111\", \"1ccc1C111\"]\n    crafting-char") }
+        run("close", "give oak_planks 2", "/epiccraft craft", "click 27", "drag 10 19")
+        assertEquals(Material.STICK, top(23)?.type)
+        editConfig { it.replace("row: 3\n      column: 6", "row: 2\n      column: 6") }
+        run("close", "/epiccraft craft", "click 27", "drag 10 19")
+        assertEquals(listOf(Material.STICK, null), listOf(top(14)?.type, top(23)?.type))
     }
 
     @Test

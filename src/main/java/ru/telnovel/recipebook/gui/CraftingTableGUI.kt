@@ -51,7 +51,7 @@ class CraftingTableGUI(val config: Config) {
 
         val totalSlots = rows * 9
         // Mask slots are used only when exactly nine were found. Otherwise the default grid is cut
-        // to fit, so three rows give 11, 12, 13, 20, 21, 22.
+        // to fit, so three rows give 10, 11, 12, 19, 20, 21.
         val declaredCraftingSlots = if (craftingSlots.size == 9) craftingSlots
             else DEFAULT_CRAFTING_SLOTS.filter { it < totalSlots }.take(9)
 
@@ -64,8 +64,8 @@ class CraftingTableGUI(val config: Config) {
 
         val resultSection = config.getSubsectionOrNull("buttons.result")
         val resultSlot = resolveSlot(resultSection, rows, DEFAULT_RESULT_SLOT)
-        // Slot 23 is used whenever the inventory has three or more rows.
-        val finalResultSlot = if (DEFAULT_RESULT_SLOT < rows * 9) DEFAULT_RESULT_SLOT else resultSlot
+        // The configured slot is used; without one, slot 23, kept inside the inventory.
+        val finalResultSlot = resultSlot
         if (resultSlot != finalResultSlot) {
             inv.setItem(resultSlot, ItemStack(Material.BLACK_STAINED_GLASS_PANE))
         }

@@ -14,9 +14,9 @@ internal val DEFAULT_PATTERN = listOf(
     "rrrrrrrrr"
 )
 /**
- * A 3x3 block of 0-based columns 2–4 in rows 1–3.
+ * A 3x3 block of 0-based columns 1–3 in rows 1–3, the "c" cells of DEFAULT_PATTERN.
  */
-internal val DEFAULT_CRAFTING_SLOTS = listOf(11, 12, 13, 20, 21, 22, 29, 30, 31)
+internal val DEFAULT_CRAFTING_SLOTS = listOf(10, 11, 12, 19, 20, 21, 28, 29, 30)
 
 internal const val DEFAULT_RESULT_SLOT = 23
 

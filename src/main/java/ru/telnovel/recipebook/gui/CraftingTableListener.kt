@@ -1159,7 +1159,7 @@ class CraftingTableListener : Listener {
     
     /**
      * Returns one entry per crafting slot in slot order, with empty slots as AIR. The matchers
-     * read the list as a row-major 3x3 grid, so there must be nine entries.
+     * read the list as a row-major 3x3 grid, so a grid cut to fewer slots is padded with AIR.
      */
     private fun getCraftingMatrix(session: CraftingSession): List<ItemStack> {
         val items = mutableListOf<ItemStack>()
@@ -1169,6 +1169,7 @@ class CraftingTableListener : Listener {
             val item = inventory.getItem(slot) ?: ItemStack(Material.AIR)
             items.add(item)
         }
+        while (items.size < 9) items.add(ItemStack(Material.AIR))
         
         return items
     }

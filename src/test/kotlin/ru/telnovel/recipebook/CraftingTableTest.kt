@@ -83,7 +83,7 @@ class CraftingTableTest : ServerTest() {
         grid("oak_planks 11")
         run("give oak_planks 3", "click 54")
         val before = (0 until 54).map(::shown)
-        run("click 10", "click 45", "click 16", "click 23", "drag 23", "click 56 double")
+        run("click 10", "click 45", "click 16", "click 23", "drag 23", "drag 12 23", "click 56 double")
         assertEquals(before, (0 until 54).map(::shown))
         assertEquals("OAK_PLANKS x3", cursor())
     }

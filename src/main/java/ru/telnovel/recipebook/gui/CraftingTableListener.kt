@@ -1135,8 +1135,8 @@ class CraftingTableListener : Listener {
     }
     
     /**
-     * A drag touching any grid slot proceeds and triggers a recompute next tick. Any other drag
-     * inside the GUI is cancelled.
+     * A drag touching only grid slots and the player's inventory proceeds and triggers a recompute
+     * next tick. A drag touching any other GUI slot is cancelled whole.
      */
     @EventHandler
     fun onInventoryDrag(event: InventoryDragEvent) {
@@ -1145,8 +1145,9 @@ class CraftingTableListener : Listener {
         
         val inventory = event.inventory
         if (inventory == session.inventory) {
-            val isCraftingSlot = event.newItems.keys.any { it in session.craftingSlots }
-            if (isCraftingSlot) {
+            // Raw slots below the GUI's size are its own slots; the rest are the player's.
+            val isAllowedDrag = event.newItems.keys.all { it >= inventory.size || it in session.craftingSlots }
+            if (isAllowedDrag) {
                 org.bukkit.Bukkit.getScheduler().runTask(getRecipeBookPlugin(), Runnable {
                     updateCraftingResult(player, session)
                     refreshQuickCraftSlots(player)

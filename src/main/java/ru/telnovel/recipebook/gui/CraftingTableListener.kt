@@ -709,8 +709,8 @@ class CraftingTableListener : Listener {
 
         if (getRecipeBookPlugin().langYml.getBool("message-settings.craft-success")) {
             val msg = getRecipeBookPlugin().langYml.getFormattedString("messages.craft-success")
-            // When the result has no meta, the material name fills %item%.
-            player.sendMessage(msg.replace("%item%", option.result.itemMeta?.displayName ?: option.result.type.name))
+            // When the result has no display name, the material name fills %item%.
+            player.sendMessage(msg.replace("%item%", option.result.itemMeta?.takeIf { it.hasDisplayName() }?.displayName ?: option.result.type.name))
         }
 
         refreshQuickCraftSlots(player)

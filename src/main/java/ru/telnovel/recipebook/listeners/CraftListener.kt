@@ -233,9 +233,7 @@ class CraftListener : Listener {
             val itemKey = customItem.key.toString()
 
             // Проверяем, отключен ли этот рецепт
-            val isDisabled = disabledEcoRecipes.contains(itemKey)
-                    || disabledEcoRecipes.contains(itemKey.replace("ecoitems:", "eco:"))
-                    || disabledEcoRecipes.contains(itemKey.replace("eco:", "ecoitems:"))
+            val isDisabled = isEcoRecipeDisabled(itemKey, disabledEcoRecipes)
 
             if (isDisabled) {
                 event.isCancelled = true
@@ -281,9 +279,7 @@ class CraftListener : Listener {
                 val itemKey = customItem.key.toString()
 
                 // Проверяем, отключен ли этот рецепт
-                val isDisabled = disabledEcoRecipes.contains(itemKey)
-                        || disabledEcoRecipes.contains(itemKey.replace("ecoitems:", "eco:"))
-                        || disabledEcoRecipes.contains(itemKey.replace("eco:", "ecoitems:"))
+                val isDisabled = isEcoRecipeDisabled(itemKey, disabledEcoRecipes)
 
                 if (isDisabled) {
                     recipesToRemove.add(recipeKey)
@@ -325,9 +321,7 @@ class CraftListener : Listener {
                 val itemKey = customItem.key.toString()
 
                 // Проверяем, отключен ли этот рецепт
-                val isDisabled = disabledEcoRecipes.contains(itemKey)
-                        || disabledEcoRecipes.contains(itemKey.replace("ecoitems:", "eco:"))
-                        || disabledEcoRecipes.contains(itemKey.replace("eco:", "ecoitems:"))
+                val isDisabled = isEcoRecipeDisabled(itemKey, disabledEcoRecipes)
 
                 if (!isDisabled) {
                     player.discoverRecipe(key)

@@ -272,7 +272,7 @@ class QuickCraftGUI(
                 if (crafted) {
                     if (getRecipeBookPlugin().langYml.getBool("message-settings.craft-success")) {
                         clicker.sendMessage(
-                            getRecipeBookPlugin().langYml.getFormattedString("messages.craft-success").replace("%item%", itemToCraft.itemMeta?.displayName ?: itemToCraft.type.name)
+                            getRecipeBookPlugin().langYml.getFormattedString("messages.craft-success").replace("%item%", itemToCraft.itemMeta?.takeIf { it.hasDisplayName() }?.displayName ?: itemToCraft.type.name)
                         )
                     }
                     val successSound = makesound(config.getStringOrNull("buttons.slot.success_sound"))

@@ -14,9 +14,6 @@ import ru.telnovel.recipebook.listeners.CraftListener
 lateinit var recipeBookPlugin: RecipeBookPlugin
     private set
 
-@JvmName("recipeBookPluginInstance")
-fun getRecipeBookPlugin(): RecipeBookPlugin = recipeBookPlugin
-
 /**
  * A sound key from the config, such as "minecraft:ui.button.click", as a sound to play. A missing
  * key gives no sound.

@@ -23,9 +23,6 @@ val recipesBiMap: BiMap<NamespacedKey, CraftingRecipe>
         .apply { isAccessible = true }
         .get(null) as BiMap<NamespacedKey, CraftingRecipe>
 
-@JvmName("recipesBiMapInstance")
-fun getRecipesBiMap(): BiMap<NamespacedKey, CraftingRecipe> = recipesBiMap
-
 /**
  * The nine ingredients of the item's recipe as a row-major 3x3 grid, with air where a cell is empty.
  * A custom item's eco recipe comes first, then the first server shaped or shapeless recipe with that
@@ -80,9 +77,6 @@ fun canCraft(player: Player, item: ItemStack): Boolean {
     return !config.getBool("only-plugin-recipes") ||
             config.getStrings("allowed-vanilla-items").any { it.equals(item.type.name, ignoreCase = true) }
 }
-
-@JvmName("canCraftFor")
-fun Player.canCraft(item: ItemStack): Boolean = canCraft(this, item)
 
 /**
  * Every eco recipe's output, then every server recipe's result. An item can appear more than once.

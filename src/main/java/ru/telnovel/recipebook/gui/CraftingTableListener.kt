@@ -17,12 +17,12 @@ import org.bukkit.inventory.Recipe
 import org.bukkit.inventory.RecipeChoice
 import org.bukkit.inventory.ShapedRecipe
 import org.bukkit.inventory.ShapelessRecipe
-import ru.telnovel.recipebook.getRecipeBookPlugin
+import ru.telnovel.recipebook.recipeBookPlugin
 import ru.telnovel.recipebook.makesound
 import ru.telnovel.recipebook.category.canCraft
 import ru.telnovel.recipebook.category.getAllCraftableItems
 import ru.telnovel.recipebook.category.getRecipe
-import ru.telnovel.recipebook.category.getRecipesBiMap
+import ru.telnovel.recipebook.category.recipesBiMap
 import java.util.UUID
 
 /**
@@ -53,10 +53,10 @@ class CraftingTableListener : Listener {
         private fun findQuickCraftOptions(player: Player, session: CraftingSession): List<QuickCraftOption> {
             val options = mutableListOf<QuickCraftOption>()
             val seenKeys = mutableSetOf<String>()
-            val disabledEcoRecipes = getRecipeBookPlugin().configYml.getStrings("disabled-eco-recipes").toSet()
-            val onlyPluginRecipes = getRecipeBookPlugin().configYml.getBool("only-plugin-recipes")
+            val disabledEcoRecipes = recipeBookPlugin.configYml.getStrings("disabled-eco-recipes").toSet()
+            val onlyPluginRecipes = recipeBookPlugin.configYml.getBool("only-plugin-recipes")
             val allowedVanillaItems =
-                getRecipeBookPlugin().configYml.getStrings("allowed-vanilla-items").map { it.uppercase() }.toSet()
+                recipeBookPlugin.configYml.getStrings("allowed-vanilla-items").map { it.uppercase() }.toSet()
 
             // With no quick-craft slots there is nothing to fill, so no candidates are scanned.
             if (session.quickCraftSlots.isEmpty()) return options
@@ -326,8 +326,8 @@ class CraftingTableListener : Listener {
          * whitelist then rejects every vanilla result.
          */
         internal fun findMatchingRecipe(matrix: List<ItemStack>): ItemStack? {
-            val onlyPluginRecipes = getRecipeBookPlugin().configYml.getBool("only-plugin-recipes")
-            val allowedVanillaItems = getRecipeBookPlugin().configYml.getStrings("allowed-vanilla-items").map { it.uppercase() }
+            val onlyPluginRecipes = recipeBookPlugin.configYml.getBool("only-plugin-recipes")
+            val allowedVanillaItems = recipeBookPlugin.configYml.getStrings("allowed-vanilla-items").map { it.uppercase() }
             val recipeIterator = org.bukkit.Bukkit.recipeIterator()
             while (recipeIterator.hasNext()) {
                 val recipe = recipeIterator.next()
@@ -573,7 +573,7 @@ class CraftingTableListener : Listener {
             
             // Other clicks in the player inventory proceed. The refresh runs next tick, after the
             // click has changed the contents.
-            org.bukkit.Bukkit.getScheduler().runTask(getRecipeBookPlugin(), Runnable {
+            org.bukkit.Bukkit.getScheduler().runTask(recipeBookPlugin, Runnable {
                 refreshQuickCraftSlots(player)
             })
             return
@@ -593,7 +593,7 @@ class CraftingTableListener : Listener {
             
             if (result != null && result.type != Material.AIR) {
                 val customItem = Items.getCustomItem(result)
-                val disabledEcoRecipes = getRecipeBookPlugin().configYml.getStrings("disabled-eco-recipes")
+                val disabledEcoRecipes = recipeBookPlugin.configYml.getStrings("disabled-eco-recipes")
                 
                 // Only an exact key match is checked here, unlike the prefix and namespace rules
                 // used elsewhere.
@@ -639,7 +639,7 @@ class CraftingTableListener : Listener {
         // skipping blank entries. Closing fires onInventoryClose, which returns the grid contents.
         session.backSlot?.let { backSlot ->
             if (slot == backSlot) {
-                val backCfg = getRecipeBookPlugin().configYml.getSubsectionOrNull("global-quick-craft-gui.buttons.back")
+                val backCfg = recipeBookPlugin.configYml.getSubsectionOrNull("global-quick-craft-gui.buttons.back")
                 backCfg?.getStringOrNull("click_sound")?.let { token ->
                     makesound(token)?.let { sound -> player.playSound(sound) }
                 }
@@ -669,7 +669,7 @@ class CraftingTableListener : Listener {
         
         if (slot in session.craftingSlots) {
             // Grid clicks proceed. The result is recomputed next tick, once the click has applied.
-            org.bukkit.Bukkit.getScheduler().runTask(getRecipeBookPlugin(), Runnable {
+            org.bukkit.Bukkit.getScheduler().runTask(recipeBookPlugin, Runnable {
                 updateCraftingResult(player, session)
                 refreshQuickCraftSlots(player)
             })
@@ -692,8 +692,8 @@ class CraftingTableListener : Listener {
         }
 
         if (!hasRequiredMaterials(player, session, option.recipe)) {
-            if (getRecipeBookPlugin().langYml.getBool("message-settings.craft-insufficient")) {
-                player.sendMessage(getRecipeBookPlugin().langYml.getFormattedString("messages.craft-insufficient"))
+            if (recipeBookPlugin.langYml.getBool("message-settings.craft-insufficient")) {
+                player.sendMessage(recipeBookPlugin.langYml.getFormattedString("messages.craft-insufficient"))
             }
             refreshQuickCraftSlots(player)
             return
@@ -703,12 +703,12 @@ class CraftingTableListener : Listener {
         giveItemToPlayer(player, option.result.clone())
         playerCooldowns[slot] = now
 
-        val resultCfg = getRecipeBookPlugin().configYml.getSubsectionOrNull("global-quick-craft-gui.buttons.result")
+        val resultCfg = recipeBookPlugin.configYml.getSubsectionOrNull("global-quick-craft-gui.buttons.result")
         val successSound = resultCfg?.getStringOrNull("success_sound")?.let { makesound(it) }
         if (successSound != null) player.playSound(successSound)
 
-        if (getRecipeBookPlugin().langYml.getBool("message-settings.craft-success")) {
-            val msg = getRecipeBookPlugin().langYml.getFormattedString("messages.craft-success")
+        if (recipeBookPlugin.langYml.getBool("message-settings.craft-success")) {
+            val msg = recipeBookPlugin.langYml.getFormattedString("messages.craft-success")
             // When the result has no display name, the material name fills %item%.
             player.sendMessage(msg.replace("%item%", option.result.itemMeta?.takeIf { it.hasDisplayName() }?.displayName ?: option.result.type.name))
         }
@@ -754,7 +754,7 @@ class CraftingTableListener : Listener {
         updateCraftingResult(player, session)
         refreshQuickCraftSlots(player)
 
-        val resultCfg = getRecipeBookPlugin().configYml.getSubsectionOrNull("global-quick-craft-gui.buttons.result")
+        val resultCfg = recipeBookPlugin.configYml.getSubsectionOrNull("global-quick-craft-gui.buttons.result")
         resultCfg?.getStringOrNull("success_sound")?.let { token ->
             makesound(token)?.let { sound -> player.playSound(sound) }
         }
@@ -869,7 +869,7 @@ class CraftingTableListener : Listener {
         }
 
         if (craftedCount > 0) {
-            val resultCfg = getRecipeBookPlugin().configYml.getSubsectionOrNull("global-quick-craft-gui.buttons.result")
+            val resultCfg = recipeBookPlugin.configYml.getSubsectionOrNull("global-quick-craft-gui.buttons.result")
             resultCfg?.getStringOrNull("success_sound")?.let { token ->
                 makesound(token)?.let { sound -> player.playSound(sound) }
             }
@@ -884,7 +884,7 @@ class CraftingTableListener : Listener {
     private fun isEcoRecipe(result: ItemStack, recipeItems: List<ItemStack>): Boolean {
         val customItem = Items.getCustomItem(result) ?: return false
         
-        val disabledEcoRecipes = getRecipeBookPlugin().configYml.getStrings("disabled-eco-recipes")
+        val disabledEcoRecipes = recipeBookPlugin.configYml.getStrings("disabled-eco-recipes")
         val itemKey = customItem.key.toString()
         val isDisabled = disabledEcoRecipes.contains(itemKey) || 
                          disabledEcoRecipes.contains(itemKey.replace("ecoitems:", "eco:")) ||
@@ -944,13 +944,13 @@ class CraftingTableListener : Listener {
      * per-cell decrement.
      */
     private fun getCurrentRecipe(items: List<ItemStack>): Recipe? {
-        val onlyPluginRecipes = getRecipeBookPlugin().configYml.getBool("only-plugin-recipes")
-        val allowedVanillaItems = getRecipeBookPlugin().configYml.getStrings("allowed-vanilla-items").map { it.uppercase() }
+        val onlyPluginRecipes = recipeBookPlugin.configYml.getBool("only-plugin-recipes")
+        val allowedVanillaItems = recipeBookPlugin.configYml.getStrings("allowed-vanilla-items").map { it.uppercase() }
         val enforceVanillaWhitelist = onlyPluginRecipes && allowedVanillaItems.isNotEmpty()
-        val disabledEcoRecipes = getRecipeBookPlugin().configYml.getStrings("disabled-eco-recipes")
+        val disabledEcoRecipes = recipeBookPlugin.configYml.getStrings("disabled-eco-recipes")
 
         // 1) Если сочетание совпадает с незапрещённым Eco-рецептом — ванильный рецепт не ищем
-        val ecoRecipe = getRecipesBiMap().values.firstOrNull { recipe ->
+        val ecoRecipe = recipesBiMap.values.firstOrNull { recipe ->
             if (recipe.parts.size != 9) return@firstOrNull false
             // Parts are matched by position. EmptyTestableItem needs air, and any other part needs
             // a non-air item that passes test.
@@ -1057,11 +1057,11 @@ class CraftingTableListener : Listener {
     internal fun updateCraftingResult(player: Player, session: CraftingSession) {
         val inventory = session.inventory
         val items = getCraftingMatrix(session)
-        val onlyPluginRecipes = getRecipeBookPlugin().configYml.getBool("only-plugin-recipes")
-        val allowedVanillaItems = getRecipeBookPlugin().configYml.getStrings("allowed-vanilla-items").map { it.uppercase() }
-        val disabledEcoRecipes = getRecipeBookPlugin().configYml.getStrings("disabled-eco-recipes")
+        val onlyPluginRecipes = recipeBookPlugin.configYml.getBool("only-plugin-recipes")
+        val allowedVanillaItems = recipeBookPlugin.configYml.getStrings("allowed-vanilla-items").map { it.uppercase() }
+        val disabledEcoRecipes = recipeBookPlugin.configYml.getStrings("disabled-eco-recipes")
 
-        val ecoRecipe = getRecipesBiMap().values.firstOrNull { recipe ->
+        val ecoRecipe = recipesBiMap.values.firstOrNull { recipe ->
             if (recipe.parts.size != 9) return@firstOrNull false
             recipe.parts.withIndex().all { (i, part) ->
                 val item = items[i]
@@ -1148,7 +1148,7 @@ class CraftingTableListener : Listener {
             // Raw slots below the GUI's size are its own slots; the rest are the player's.
             val isAllowedDrag = event.newItems.keys.all { it >= inventory.size || it in session.craftingSlots }
             if (isAllowedDrag) {
-                org.bukkit.Bukkit.getScheduler().runTask(getRecipeBookPlugin(), Runnable {
+                org.bukkit.Bukkit.getScheduler().runTask(recipeBookPlugin, Runnable {
                     updateCraftingResult(player, session)
                     refreshQuickCraftSlots(player)
                 })

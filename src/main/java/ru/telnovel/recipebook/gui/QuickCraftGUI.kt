@@ -16,7 +16,7 @@ import org.bukkit.inventory.ItemStack
 import ru.telnovel.recipebook.category.RecipeCategory
 import ru.telnovel.recipebook.category.canCraft
 import ru.telnovel.recipebook.category.getRecipe
-import ru.telnovel.recipebook.getRecipeBookPlugin
+import ru.telnovel.recipebook.recipeBookPlugin
 import ru.telnovel.recipebook.makesound
 
 class QuickCraftGUI(
@@ -242,9 +242,9 @@ class QuickCraftGUI(
             }
 
             // Проверяем, может ли игрок скрафтить предмет
-            if (!clicker.canCraft(itemToCraft)) {
-                if (getRecipeBookPlugin().langYml.getBool("message-settings.craft-insufficient")) {
-                    clicker.sendMessage(getRecipeBookPlugin().langYml.getFormattedString("messages.craft-insufficient"))
+            if (!canCraft(clicker, itemToCraft)) {
+                if (recipeBookPlugin.langYml.getBool("message-settings.craft-insufficient")) {
+                    clicker.sendMessage(recipeBookPlugin.langYml.getFormattedString("messages.craft-insufficient"))
                 }
                 val failSound = makesound(config.getStringOrNull("buttons.slot.fail_sound"))
                 if (failSound != null) {
@@ -258,8 +258,8 @@ class QuickCraftGUI(
             val currentHasAllMaterials = currentMaterialStatus.all { (_, has, need) -> has >= need }
 
             if (!currentHasAllMaterials) {
-                if (getRecipeBookPlugin().langYml.getBool("message-settings.craft-insufficient")) {
-                    clicker.sendMessage(getRecipeBookPlugin().langYml.getFormattedString("messages.craft-insufficient"))
+                if (recipeBookPlugin.langYml.getBool("message-settings.craft-insufficient")) {
+                    clicker.sendMessage(recipeBookPlugin.langYml.getFormattedString("messages.craft-insufficient"))
                 }
                 val failSound = makesound(config.getStringOrNull("buttons.slot.fail_sound"))
                 if (failSound != null) {
@@ -270,9 +270,9 @@ class QuickCraftGUI(
                 val crafted = craftItem(clicker, recipeItems, itemToCraft)
 
                 if (crafted) {
-                    if (getRecipeBookPlugin().langYml.getBool("message-settings.craft-success")) {
+                    if (recipeBookPlugin.langYml.getBool("message-settings.craft-success")) {
                         clicker.sendMessage(
-                            getRecipeBookPlugin().langYml.getFormattedString("messages.craft-success").replace("%item%", itemToCraft.itemMeta?.takeIf { it.hasDisplayName() }?.displayName ?: itemToCraft.type.name)
+                            recipeBookPlugin.langYml.getFormattedString("messages.craft-success").replace("%item%", itemToCraft.itemMeta?.takeIf { it.hasDisplayName() }?.displayName ?: itemToCraft.type.name)
                         )
                     }
                     val successSound = makesound(config.getStringOrNull("buttons.slot.success_sound"))
@@ -284,8 +284,8 @@ class QuickCraftGUI(
                     // craft, keeping the back target that the page was opened with.
                     open(clicker, currentPage, prevMenu)
                 } else {
-                    if (getRecipeBookPlugin().langYml.getBool("message-settings.craft-insufficient")) {
-                        clicker.sendMessage(getRecipeBookPlugin().langYml.getFormattedString("messages.craft-insufficient"))
+                    if (recipeBookPlugin.langYml.getBool("message-settings.craft-insufficient")) {
+                        clicker.sendMessage(recipeBookPlugin.langYml.getFormattedString("messages.craft-insufficient"))
                     }
                     val failSound = makesound(config.getStringOrNull("buttons.slot.fail_sound"))
                     if (failSound != null) {

@@ -687,7 +687,7 @@ class CraftingTableListener : Listener {
         val now = System.currentTimeMillis()
         val playerCooldowns = quickCraftCooldowns.getOrPut(player.uniqueId) { mutableMapOf() }
         val lastTime = playerCooldowns[slot] ?: 0L
-        if (now - lastTime < 500L) {
+        if (now - lastTime < QUICK_CRAFT_COOLDOWN_MS) {
             return
         }
 

@@ -91,13 +91,9 @@ class CraftingTableGUI(val config: Config) {
         }
 
         val resultSection = config.getSubsectionOrNull("buttons.result")
-        val resultSlot = resolveSlot(resultSection, rows, DEFAULT_RESULT_SLOT)
         // The configured slot is used; without one, slot 23, kept inside the inventory.
-        val finalResultSlot = resultSlot
-        if (resultSlot != finalResultSlot) {
-            inv.setItem(resultSlot, ItemStack(Material.BLACK_STAINED_GLASS_PANE))
-        }
-        inv.setItem(finalResultSlot, ItemStack(Material.AIR))
+        val resultSlot = resolveSlot(resultSection, rows, DEFAULT_RESULT_SLOT)
+        inv.setItem(resultSlot, ItemStack(Material.AIR))
 
         // Кнопку «назад» выставляем по конфигу.
         val backSection = config.getSubsectionOrNull("buttons.back")
@@ -124,7 +120,7 @@ class CraftingTableGUI(val config: Config) {
         CraftingTableListener.playerSessions[player.uniqueId] = CraftingSession(
             inventory = inv,
             craftingSlots = if (declaredCraftingSlots.isNotEmpty()) declaredCraftingSlots else DEFAULT_CRAFTING_SLOTS,
-            resultSlot = finalResultSlot,
+            resultSlot = resultSlot,
             closeSlot = null,
             backSlot = backButtonSlot,
             quickCraftSlots = reservedQuickSlots

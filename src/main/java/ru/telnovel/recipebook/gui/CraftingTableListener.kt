@@ -2,6 +2,7 @@ package ru.telnovel.recipebook.gui
 
 import com.willfp.eco.core.items.Items
 import com.willfp.eco.core.recipe.parts.EmptyTestableItem
+import org.bukkit.Bukkit
 import org.bukkit.Material
 import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
@@ -328,7 +329,7 @@ class CraftingTableListener : Listener {
         internal fun findMatchingRecipe(matrix: List<ItemStack>): ItemStack? {
             val onlyPluginRecipes = recipeBookPlugin.configYml.getBool("only-plugin-recipes")
             val allowedVanillaItems = recipeBookPlugin.configYml.getStrings("allowed-vanilla-items").map { it.uppercase() }
-            val recipeIterator = org.bukkit.Bukkit.recipeIterator()
+            val recipeIterator = Bukkit.recipeIterator()
             while (recipeIterator.hasNext()) {
                 val recipe = recipeIterator.next()
                 when (recipe) {
@@ -573,7 +574,7 @@ class CraftingTableListener : Listener {
             
             // Other clicks in the player inventory proceed. The refresh runs next tick, after the
             // click has changed the contents.
-            org.bukkit.Bukkit.getScheduler().runTask(recipeBookPlugin, Runnable {
+            Bukkit.getScheduler().runTask(recipeBookPlugin, Runnable {
                 refreshQuickCraftSlots(player)
             })
             return
@@ -653,7 +654,7 @@ class CraftingTableListener : Listener {
                 }
 
                 commands.forEach { command ->
-                    org.bukkit.Bukkit.dispatchCommand(player, command)
+                    Bukkit.dispatchCommand(player, command)
                 }
 
                 player.closeInventory()
@@ -667,13 +668,11 @@ class CraftingTableListener : Listener {
             return
         }
         
-        if (slot in session.craftingSlots) {
-            // Grid clicks proceed. The result is recomputed next tick, once the click has applied.
-            org.bukkit.Bukkit.getScheduler().runTask(recipeBookPlugin, Runnable {
-                updateCraftingResult(player, session)
-                refreshQuickCraftSlots(player)
-            })
-        }
+        // Grid clicks proceed. The result is recomputed next tick, once the click has applied.
+        Bukkit.getScheduler().runTask(recipeBookPlugin, Runnable {
+            updateCraftingResult(player, session)
+            refreshQuickCraftSlots(player)
+        })
     }
 
     /**
@@ -976,7 +975,7 @@ class CraftingTableListener : Listener {
         }
 
         // 2) Иначе — проверяем ванильные рецепты, с учётом whitelist
-        val recipeIterator = org.bukkit.Bukkit.recipeIterator()
+        val recipeIterator = Bukkit.recipeIterator()
         while (recipeIterator.hasNext()) {
             val recipe = recipeIterator.next()
             when (recipe) {
@@ -1148,7 +1147,7 @@ class CraftingTableListener : Listener {
             // Raw slots below the GUI's size are its own slots; the rest are the player's.
             val isAllowedDrag = event.newItems.keys.all { it >= inventory.size || it in session.craftingSlots }
             if (isAllowedDrag) {
-                org.bukkit.Bukkit.getScheduler().runTask(recipeBookPlugin, Runnable {
+                Bukkit.getScheduler().runTask(recipeBookPlugin, Runnable {
                     updateCraftingResult(player, session)
                     refreshQuickCraftSlots(player)
                 })

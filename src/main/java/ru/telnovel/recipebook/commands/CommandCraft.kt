@@ -21,7 +21,7 @@ class CommandCraft(plugin: EcoPlugin) :
             if (plugin.langYml.getBool("message-settings.not-player")) {
                 sender.sendMessage(plugin.langYml.getMessage("not-player"))
             }
-            return;
+            return
         }
         val globalQuickCraftConfig = recipeBookPlugin.configYml.getSubsectionOrNull("global-quick-craft-gui")
 
@@ -31,7 +31,7 @@ class CommandCraft(plugin: EcoPlugin) :
             if (plugin.langYml.getBool("message-settings.globalquickcraft-not-configured")) {
                 sender.sendMessage(plugin.langYml.getFormattedString("messages.globalquickcraft-not-configured"))
             }
-            return;
+            return
         }
         CraftingTableGUI(globalQuickCraftConfig).open(sender)
     }

@@ -23,7 +23,7 @@ class CommandGlobalQuickCraft(plugin: EcoPlugin) :
             if (plugin.langYml.getBool("message-settings.not-player")) {
                 sender.sendMessage(plugin.langYml.getMessage("not-player"))
             }
-            return;
+            return
         }
         // The section is looked up on each run, so it reflects the currently loaded config. A null
         // result means no GUI opens.
@@ -33,7 +33,7 @@ class CommandGlobalQuickCraft(plugin: EcoPlugin) :
             if (plugin.langYml.getBool("message-settings.globalquickcraft-not-configured")) {
                 sender.sendMessage(plugin.langYml.getFormattedString("messages.globalquickcraft-not-configured"))
             }
-            return;
+            return
         }
         CraftingTableGUI(globalQuickCraftConfig).open(sender)
     }

@@ -34,11 +34,10 @@ class CategoryCategoryGUI(
             .setTitle(config.getFormattedString("title").replace("%page%", page.toString()))
 
         var rows = 1
-        var counter = 0
 
         // Skips the item slots of earlier pages. With 8 'i' cells per page, page 3 starts at index
         // 16.
-        counter = (page - 1) * getPerPage()
+        var counter = (page - 1) * getPerPage()
 
         for (row in pattern) {
             var columns = 1

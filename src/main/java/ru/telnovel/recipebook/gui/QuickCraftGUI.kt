@@ -75,8 +75,8 @@ class QuickCraftGUI(
         }
 
         // Добавляем маску
-        val items2 = config.getStrings("mask.items")
-        val maskItems = MaskItems.fromItemNames(items2)
+        val maskItemNames = config.getStrings("mask.items")
+        val maskItems = MaskItems.fromItemNames(maskItemNames)
         menuBuilder.setMask(
             FillerMask(
                 maskItems,

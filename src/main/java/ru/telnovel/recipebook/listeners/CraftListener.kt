@@ -1,7 +1,6 @@
 package ru.telnovel.recipebook.listeners
 
 import com.willfp.eco.core.items.Items
-import com.willfp.eco.core.recipe.recipes.CraftingRecipe
 import org.bukkit.Bukkit
 import org.bukkit.Keyed
 import org.bukkit.Material
@@ -128,7 +127,7 @@ class CraftListener : Listener {
         }
 
         // Проверяем ещё раз на следующем тике
-        Bukkit.getScheduler().runTask(recipeBookPlugin) { ->
+        Bukkit.getScheduler().runTask(recipeBookPlugin) {
             val resultAfter = inventory.result
             if (resultAfter != null && resultAfter.type != Material.AIR) {
                 val allowedVanillaItems = recipeBookPlugin.configYml.getStrings("allowed-vanilla-items")
@@ -310,9 +309,7 @@ class CraftListener : Listener {
     }
 
     private fun addAllowedEcoRecipes(player: Player, disabledEcoRecipes: List<String>) {
-        val ecoRecipes = recipesBiMap
-        ecoRecipes.forEach { (key, ecoRecipe) ->
-            val recipe = ecoRecipe as CraftingRecipe
+        recipesBiMap.forEach { (key, recipe) ->
             // Проверяем каждый eco-рецепт
             val result = recipe.output
             val customItem = Items.getCustomItem(result)
